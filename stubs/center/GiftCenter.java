@@ -127,11 +127,12 @@ public class GiftCenter implements Closeable {
 			else
 				done = new Applied(card, -amount, false);
 		} else if (Message.CANCELLATION.equals(code)) {
-			Applied original = this.applied.get(terminal + request.getOriginalSlipNumber().trim());
+			String originalKey = terminal + request.getOriginalSlipNumber().trim();
+			Applied original = this.applied.get(originalKey);
 			if (original == null || original.activation) {
 				error = NO_ORIGINAL;
 			} else {
-				this.applied.remove(terminal + request.getOriginalSlipNumber().trim());
+				this.applied.remove(originalKey);
 				done = new Applied(original.card, -original.delta, false);
 			}
 		}
