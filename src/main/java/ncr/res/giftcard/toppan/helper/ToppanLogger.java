@@ -10,7 +10,7 @@ public class ToppanLogger {
     private static Writer txtWriter;
     private final static String FILE_NAME = "CAP_GIFT.txt";
 
-    private static ToppanLogger instance = null;
+    private static volatile ToppanLogger instance = null;
 
     /**
      * Creates the log directory's CAP_GIFT.txt handle and opens it in append mode, so restarts add
@@ -35,8 +35,8 @@ public class ToppanLogger {
     }
 
     /**
-     * Only the logPath of the first successful call is used. Later calls return the same instance
-     * whatever path they pass.
+     * Only the logPath of the first successful call is used. Later calls, until closeInstance,
+     * return the same instance whatever path they pass.
      */
     public static ToppanLogger getInstance(String logPath) throws IOException {
         if (instance != null) {
@@ -54,13 +54,14 @@ public class ToppanLogger {
     }
 
     /**
-     * Closes the shared writer and clears it. A second call does nothing because the writer is
-     * already null.
+     * Closes the shared writer and clears it and the instance, so the next getInstance opens the
+     * file again. A second call does nothing because the writer is already null.
      */
     public static void closeInstance() throws IOException {
         if (txtWriter != null) {
             txtWriter.close();
             txtWriter = null;
+            instance = null;
         }
     }
 }
