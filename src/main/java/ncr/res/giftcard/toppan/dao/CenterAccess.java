@@ -1,6 +1,7 @@
 package ncr.res.giftcard.toppan.dao;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -110,6 +111,10 @@ public class CenterAccess implements Closeable {
 					lastException = e;
 					try {
 						Thread.sleep(this.config.getConnectionRetryInterval());
+					} catch (InterruptedException e1) {
+						// an interrupt ends the attempts and stays set for the caller
+						Thread.currentThread().interrupt();
+						break;
 					} catch (Exception e1) {
 						// no operation
 					}
@@ -124,13 +129,14 @@ public class CenterAccess implements Closeable {
 			if (!this.socket.isConnected()) {
 				this.socket = null;
 				try {
-					logger.write(logMessage(request.toByteString(), LogType.OUT, request));
+					if (logger != null)
+						logger.write(logMessage(request.toByteString(), LogType.OUT, request));
 				} catch (IOException e) {
 					logException("ToppanLogger write request log failed", e);
 				}
 				// Store, terminal and slip values are cut to their last 4 characters after
-				// trimming; a value shorter than 4 throws StringIndexOutOfBoundsException.
-				String errmsg = "can't connect to:" + this.address.toString()+"\nS:"+request.getStoreCode().trim().substring(request.getStoreCode().trim().length()-4)+" T:"+request.getTerminalCode().trim().substring(request.getTerminalCode().trim().length()-4)+" Tx:"+request.getSlipNumber().trim().substring(request.getSlipNumber().trim().length()-4);
+				// trimming; a value shorter than 4 shows as "".
+				String errmsg = "can't connect to:" + this.address.toString()+"\nS:"+subStringCode(request.getStoreCode().trim())+" T:"+subStringCode(request.getTerminalCode().trim())+" Tx:"+subStringCode(request.getSlipNumber().trim());
 				if (lastException != null) {
 					logException(errmsg, lastException);
 					throw new ConnectionException(errmsg, lastException);
@@ -142,10 +148,11 @@ public class CenterAccess implements Closeable {
 		try {
 			// A failure to set the read timeout is only logged, and the send still goes ahead.
 			this.socket.setSoTimeout(this.config.getResponseTimeout());
-			logger.write(logMessage(request.toByteString(), LogType.OUT, request));
+			if (logger != null)
+				logger.write(logMessage(request.toByteString(), LogType.OUT, request));
 		} catch (SocketException e) {
-			String errorStr="\nS:"+request.getStoreCode().trim().substring(request.getStoreCode().trim().length()-4)+" T:"+request.getTerminalCode().trim().substring(request.getTerminalCode().trim().length()-4)+" Tx:"
-			        +request.getSlipNumber().trim().substring(request.getSlipNumber().trim().length()-4)+"\n業務区分:"
+			String errorStr="\nS:"+subStringCode(request.getStoreCode().trim())+" T:"+subStringCode(request.getTerminalCode().trim())+" Tx:"
+			        +subStringCode(request.getSlipNumber().trim())+"\n業務区分:"
 			        +request.getCode()+" 伝票番号:"+request.getSlipNumber();
 			logException("response timeout setup failed:" + this.config.getResponseTimeout()+errorStr, e);
 		} catch (IOException e) {
@@ -155,7 +162,8 @@ public class CenterAccess implements Closeable {
 			Message response = internalReceive(request);
 			if(response != null)
 				try {
-					logger.write(logMessage(response.toByteString(), LogType.IN, response));
+					if (logger != null)
+						logger.write(logMessage(response.toByteString(), LogType.IN, response));
 				} catch (IOException e) {
 					logException("ToppanLogger write response log failed", e);
 				}
@@ -175,12 +183,13 @@ public class CenterAccess implements Closeable {
 			return true;
 		} catch (IOException e) {
 			try {
-				logger.write(logMessage(request.toByteString(), LogType.OUT, request));
+				if (logger != null)
+					logger.write(logMessage(request.toByteString(), LogType.OUT, request));
 			} catch (IOException e1) {
 				logException("ToppanLogger write request log failed", e1);
 			}
-			String errorStr="\nS:"+request.getStoreCode().trim().substring(request.getStoreCode().trim().length()-4)+" T:"+request.getTerminalCode().trim().substring(request.getTerminalCode().trim().length()-4)+" Tx:"
-					        +request.getSlipNumber().trim().substring(request.getSlipNumber().trim().length()-4)+"\n業務区分:"
+			String errorStr="\nS:"+subStringCode(request.getStoreCode().trim())+" T:"+subStringCode(request.getTerminalCode().trim())+" Tx:"
+					        +subStringCode(request.getSlipNumber().trim())+"\n業務区分:"
 					        +request.getCode()+" 伝票番号:"+request.getSlipNumber();
 			logException("GIFTデータ送信エラー:"+errorStr, request, e);
 			close();
@@ -190,16 +199,16 @@ public class CenterAccess implements Closeable {
 
 	Message internalReceive(Message request) {
 		try {
-			// A reply is read as up to 368 bytes in a single read call; a short read leaves the
-			// rest of the buffer zeroed.
+			// A reply is read as all 368 bytes, over as many reads as it takes; a connection
+			// closed before that ends in EOFException.
 			byte[] buff = new byte[368];
-			this.socket.getInputStream().read(buff);
+			new DataInputStream(this.socket.getInputStream()).readFully(buff);
 			// Only a successful receive renews lastActivity, which drives the idle check in send.
 			this.lastActivity = System.currentTimeMillis();
 			return new Message(buff);
 		} catch (IOException e) {
-			String errorStr="\nS:"+request.getStoreCode().trim().substring(request.getStoreCode().trim().length()-4)+" T:"+request.getTerminalCode().trim().substring(request.getTerminalCode().trim().length()-4)+" Tx:"
-			        +request.getSlipNumber().trim().substring(request.getSlipNumber().trim().length()-4)+"\n業務区分:"
+			String errorStr="\nS:"+subStringCode(request.getStoreCode().trim())+" T:"+subStringCode(request.getTerminalCode().trim())+" Tx:"
+			        +subStringCode(request.getSlipNumber().trim())+"\n業務区分:"
 			        +request.getCode()+" 伝票番号:"+request.getSlipNumber();
 			logException("GIFTデータ受信エラー:"+errorStr, request, e);
 			close();

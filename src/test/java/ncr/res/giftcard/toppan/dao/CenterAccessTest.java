@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import center.GiftCenter;
 import ncr.realgate.util.IoWriter;
 import ncr.realgate.util.Snap;
+import ncr.res.giftcard.toppan.helper.ToppanLogger;
 import ncr.res.giftcard.toppan.model.Config;
 import ncr.res.giftcard.toppan.model.Message;
 import ncr.res.giftcard.toppan.model.MessageBuilder;
@@ -118,6 +121,42 @@ public class CenterAccessTest {
 
 		assertNull(access.cancel(request));
 		assertEquals(ITxlCardFailureDAO.NO_RECORD, dao.readUnsent(new Message()));
+
+		// a store code left-aligned in an 8-character field, "1" after trimming, fails the same way
+		Message shortStore = MessageBuilder.buildSales(config, false, "1       ", "3", "32", card("3", 100, null), null);
+		assertNull(access.cancel(shortStore));
+	}
+
+	@Test
+	public void aReplyIsReadWholeAndAClosedConnectionGivesNone() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			config.setServerPort(server.getLocalPort());
+			access = new CenterAccess(config, dao);
+			// echoes the first request in two segments, then closes after reading the second
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					byte[] buff = new byte[368];
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					in.readFully(buff);
+					s.getOutputStream().write(buff, 0, 100);
+					Thread.sleep(200);
+					s.getOutputStream().write(buff, 100, 268);
+					in.readFully(buff);
+				} catch (Exception e) {
+				}
+			}).start();
+			Message request = MessageBuilder.buildQuery(config, false, "12", "3", "61", card("6", 0, null), null);
+			assertEquals(request.getMessage(), access.send(request).getMessage());
+			assertNull(access.send(MessageBuilder.buildQuery(config, false, "12", "3", "62", card("6", 0, null), null)));
+		}
+	}
+
+	@Test
+	public void aTrafficLogThatCannotOpenDoesNotStopTheSend() throws IOException {
+		ToppanLogger.closeInstance();
+		config.setIowpath("target/no-such-folder");
+		access = new CenterAccess(config, dao);
+		assertReply("000", "00000000", "00000000", access.send(MessageBuilder.buildActivate(config, false, "12", "3", "71", card("7", 0, null), null)));
 	}
 
 	@Test
