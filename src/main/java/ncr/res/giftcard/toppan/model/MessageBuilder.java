@@ -26,7 +26,7 @@ public class MessageBuilder {
     
     public static Message buildQuery(Config config, boolean isTraining, String storeCode, String tillId, String slipNumber, GiftCard giftcard, String useIdentityCode) {
         Message msg = new Message();
-        msg.setCode("2004");
+        msg.setCode(Message.INQUIRY);
         setupCommonPart(msg, config, isTraining, storeCode, tillId, slipNumber, giftcard, useIdentityCode);
         return msg;
     }
@@ -35,7 +35,7 @@ public class MessageBuilder {
         assert giftcard.amount > 0;
         
         Message msg = new Message();
-        msg.setCode("2003");
+        msg.setCode(Message.DISPENSE);
         setupCommonPart(msg, config, isTraining, storeCode, tillId, slipNumber, giftcard, useIdentityCode);
         msg.dataPart.setAmount(giftcard.amount);
         return msg;
@@ -48,7 +48,7 @@ public class MessageBuilder {
         assert giftcard.originalTxId != null;
         
         Message msg = new Message();
-        msg.setCode("2005");
+        msg.setCode(Message.CANCELLATION);
         setupCommonPart(msg, config, isTraining, storeCode, tillId, slipNumber, giftcard, useIdentityCode);
         msg.dataPart.setAmount(giftcard.amount);
         msg.dataPart.setOriginalSlipNumber(adjust(giftcard.originalTxId, 8));
@@ -58,14 +58,14 @@ public class MessageBuilder {
     
     public static Message buildActivate(Config config, boolean isTraining, String storeCode, String tillId, String slipNumber, GiftCard giftcard, String useIdentityCode) {
         Message msg = new Message();
-        msg.setCode("2001");
+        msg.setCode(Message.ACTIVIATE);
         setupCommonPart(msg, config, isTraining, storeCode, tillId, slipNumber, giftcard, useIdentityCode);
         return msg;
     }
 
     public static Message buildCharge(Config config, boolean isTraining, String storeCode, String tillId, String slipNumber, GiftCard giftcard, boolean payback, String useIdentityCode) {
         Message msg = new Message();
-        msg.setCode("2002");
+        msg.setCode(Message.DEPOSIT);
         setupCommonPart(msg, config, isTraining, storeCode, tillId, slipNumber, giftcard, useIdentityCode);
         msg.dataPart.setAmount(giftcard.amount);
         // The campaign flag is the inverse of payback.
