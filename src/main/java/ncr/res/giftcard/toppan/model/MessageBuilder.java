@@ -97,14 +97,13 @@ public class MessageBuilder {
         // Terminal code is the store code then the till id, each left-padded with zeros to 4
         // characters, e.g. store "12" and till "3" give "00120003". Longer values are not cut, so
         // the result can exceed 8 characters.
-        String tmpCode = adjust(storeCode, 4)+adjust(tillId,4);
+        String terminalCode = adjust(storeCode, 4)+adjust(tillId,4);
         // Only the exact string "0" leaves out the configured identity code prefix; null or any
         // other value adds it.
         if("0".equals(useIdentityCode)) {
-        	m.dataPart.setTerminalCode(tmpCode);
+        	m.dataPart.setTerminalCode(terminalCode);
         } else {
-	        String tmp = config.getIdentityCode()+tmpCode; 
-	        m.dataPart.setTerminalCode(tmp);
+	        m.dataPart.setTerminalCode(config.getIdentityCode()+terminalCode);
         }
         
         m.dataPart.setStoreCode(adjust(storeCode, 8));
