@@ -247,7 +247,7 @@ public class Message {
 	}
 
 	/**
-	 * @param os クライアンとへの出力ストリーム
+	 * @param os クライアントへの出力ストリーム
 	 * @throws IOException ストリームへの書き込みが失敗したとき
 	 */
 	public void write(OutputStream os) throws IOException {
@@ -339,7 +339,7 @@ public class Message {
 			HEADER_FIELD_DEFS[IX_LENGTH].copy(dataLength, buffer);
 			HEADER_FIELD_DEFS[IX_CRYPT].copy('0', buffer);
 			// Blanks header bytes 11-15, which follow Crypt and belong to no defined field.
-			Arrays.fill(buffer, offset+11, offset+16, (byte)' ');
+			Arrays.fill(buffer, offset+11, offset+HEADER_LENGTH, (byte)' ');
 		}
 
 		void setCode(String value)         { HEADER_FIELD_DEFS[IX_CODE].copy(value, buffer); }
@@ -520,9 +520,7 @@ public class Message {
 	 * Returns the full 368 bytes as text in the platform default charset.
 	 */
 	public String toByteString() {
-		StringBuilder sb = new StringBuilder();
-		sb.append(new String(data, 0, HEADER_LENGTH + DATA_LENGTH));
-		return sb.toString();
+		return new String(data, 0, HEADER_LENGTH + DATA_LENGTH);
 	}
 
 }
