@@ -231,15 +231,15 @@ public class CenterAccess implements Closeable {
 
 		switch (type) {
 		case OUT:
-			return "OUT " + dateFormat.format(new Date()) + " " + formateCode(data) + " [" + message + "]\r\n";
+			return "OUT " + dateFormat.format(new Date()) + " " + formatCode(data) + " [" + message + "]\r\n";
 
 		case IN:
-			return "IN  " + dateFormat.format(new Date()) + " " + formateCode(data) + " [" + message + "]\r\n";
+			return "IN  " + dateFormat.format(new Date()) + " " + formatCode(data) + " [" + message + "]\r\n";
 		}
 		return null;
 	}
 
-	String formateCode(Message data) {
+	String formatCode(Message data) {
 		return subStringCode(data.getTerminalCode().trim()) + "/"
 				+ subStringCode(data.getStoreCode().trim()) + "/"
 				+ subStringCode(data.getSlipNumber().trim());
