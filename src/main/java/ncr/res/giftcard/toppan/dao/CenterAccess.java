@@ -201,7 +201,7 @@ public class CenterAccess implements Closeable {
 		try {
 			// A reply is read as all 368 bytes, over as many reads as it takes; a connection
 			// closed before that ends in EOFException.
-			byte[] buff = new byte[368];
+			byte[] buff = new byte[Message.HEADER_LENGTH + Message.DATA_LENGTH];
 			new DataInputStream(this.socket.getInputStream()).readFully(buff);
 			// Only a successful receive renews lastActivity, which drives the idle check in send.
 			this.lastActivity = System.currentTimeMillis();
